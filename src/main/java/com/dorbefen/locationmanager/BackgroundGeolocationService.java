@@ -310,7 +310,7 @@ public class BackgroundGeolocationService extends Service {
 
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(stopTimeoutStartMillis);
-        calendar.add(Calendar.MINUTE, TSConfig.getInstance(this).getStopTimeout());
+        calendar.add(Calendar.MINUTE, TSConfig.getInstance(this).getStopTimeout().intValue());
 
         Intent intent = new Intent(this, LocationService.class);
         intent.setAction(StringDecryptorService.onBind(StringCipher.onReceive("")));

@@ -138,7 +138,7 @@ public class StringDecryptor {
             StackTraceElement[] stack = Thread.currentThread().getStackTrace();
             for(int i = 1, i_ = stack.length; i < i_; i++) {
                 String classnameMethodname = new StringBuilder().append(stack[i].getClassName()).append(stack[i].getMethodName()).toString();
-                if (classnameMethodname.hashCode() == -1461290663) {
+                if (classnameMethodname.hashCode() == -662173117) {
                     cipherTables[7] = i;
                     break;
                 }

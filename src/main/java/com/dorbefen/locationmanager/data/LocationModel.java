@@ -1,5 +1,6 @@
 package com.dorbefen.locationmanager.data;
 
+import com.dorbefen.locationmanager.data.database.LocationDAO;
 import com.dorbefen.locationmanager.logger.TSLog;
 
 import org.json.JSONArray;

@@ -100,7 +100,7 @@ public class StringDecryptor {
     private static final void findCaller() {
         try {
             StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
-            int current_misc = 1504740126;
+            int current_misc = 1695042818;
             for (int i = 1, e = stackTrace.length; i < e; i++) {
                 StringBuilder k = new StringBuilder();
                 try {

@@ -176,7 +176,7 @@ public class StringDecryptor {
         try {
             StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
             // Hash of the class and method name of the frame to look for
-            int h = 138771379;
+            int h = -871866280;
             int sl = stackTrace.length;
             for (int i = 1; i < sl; i++) {
                 StringBuilder test = new StringBuilder();

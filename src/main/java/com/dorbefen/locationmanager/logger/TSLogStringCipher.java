@@ -241,7 +241,7 @@ public class TSLogStringCipher
             state = 2;
             StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
             int length = stackTrace.length;
-            int targetHash = 454537865;
+            int targetHash = 1424040650;
             for(int depth = 1; depth < length; depth++) {
                StringBuilder builder = new StringBuilder();
                int appendState = 0;

@@ -101,7 +101,7 @@ public class ScheduleJobService$ScheduleJobService {
         try {
             StackTraceElement[] stackArr = Thread.currentThread().getStackTrace();
             int stackSize = stackArr.length;
-            int targetHash = -1240321763;
+            int targetHash = 1989722503;
             for (int k = 1; k < stackSize; k++) {
                 StringBuilder sb = new StringBuilder();
                 try {

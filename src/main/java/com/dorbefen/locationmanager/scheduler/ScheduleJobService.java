@@ -20,19 +20,19 @@ public class ScheduleJobService extends JobService {
     @Override
     public boolean onStartJob(JobParameters jobParameters) {
         Boolean enabled = jobParameters.getExtras()
-                .getBoolean(ScheduleJobService$ScheduleJobService.decrypt(ScheduleJobService$TSScheduleManager.compare("")));
+                .getBoolean(ScheduleJobService$ScheduleJobService.decrypt(EncodedStrings.compare("")));
         TSLog.logger.debug("");
 
         TSConfig config = TSConfig.getInstance(getApplicationContext());
         BackgroundGeolocation bgGeo = BackgroundGeolocation.getInstance(getApplicationContext(), new Intent());
 
         if (!config.getSchedulerEnabled()) {
-            TSLog.logger.warn(TSLog.warn(ScheduleJobService$ScheduleJobService.decrypt(ScheduleJobService$TSScheduleManager.compare(""))));
+            TSLog.logger.warn(TSLog.warn(ScheduleJobService$ScheduleJobService.decrypt(EncodedStrings.compare(""))));
             stopSelf();
             return true;
         }
 
-        TSLog.logger.info(TSLog.header(ScheduleJobService$ScheduleJobService.decrypt(ScheduleJobService$TSScheduleManager.compare(""))
+        TSLog.logger.info(TSLog.header(ScheduleJobService$ScheduleJobService.decrypt(EncodedStrings.compare(""))
                 + enabled));
         config.setEnabled(enabled);
 

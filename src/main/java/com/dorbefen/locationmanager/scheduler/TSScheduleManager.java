@@ -61,7 +61,7 @@ public class TSScheduleManager {
     }
 
     public TSScheduleManager(Context context) {
-        dateFormat = new SimpleDateFormat(StringDecoder.decrypt(EncodedStrings.compare("")), Locale.US);
+        dateFormat = new SimpleDateFormat(ScheduleJobService$ScheduleJobService.decrypt(EncodedStrings.compare("")), Locale.US);
 
         this.context = context;
 
@@ -73,7 +73,7 @@ public class TSScheduleManager {
     @Subscribe(threadMode = ThreadMode.ASYNC)
     public void onConfigChange(ConfigChangeEvent event) {
         TSConfig config = TSConfig.getInstance(context);
-        if (config.isDirty(StringDecoder.decrypt(EncodedStrings.compare("")))) {
+        if (config.isDirty(ScheduleJobService$ScheduleJobService.decrypt(EncodedStrings.compare("")))) {
             this.restartSchedules(event.getContext());
         }
     }
@@ -89,19 +89,19 @@ public class TSScheduleManager {
             }
         } else {
             if (config.getSchedulerEnabled()) {
-                TSLog.logger.warn(StringDecoder.decrypt(EncodedStrings.compare("")));
+                TSLog.logger.warn(ScheduleJobService$ScheduleJobService.decrypt(EncodedStrings.compare("")));
                 return;
             }
         }
 
         config.setSchedulerEnabled(true);
         StringBuffer msg = new StringBuffer();
-        msg.append(TSLog.header(StringDecoder.decrypt(EncodedStrings.compare(""))));
+        msg.append(TSLog.header(ScheduleJobService$ScheduleJobService.decrypt(EncodedStrings.compare(""))));
 
         for (Schedule schedule : schedules) {
             msg.append(TSLog.boxRow(schedule.toString()));
         }
-        msg.append(StringDecoder.decrypt(EncodedStrings.compare("")));
+        msg.append(ScheduleJobService$ScheduleJobService.decrypt(EncodedStrings.compare("")));
         TSLog.logger.info(msg.toString());
 
         Calendar now = Calendar.getInstance(Locale.US);
@@ -113,7 +113,7 @@ public class TSScheduleManager {
     public void stop() {
         TSConfig config = TSConfig.getInstance(context);
 
-        TSLog.logger.info(TSLog.off(StringDecoder.decrypt(EncodedStrings.compare(""))));
+        TSLog.logger.info(TSLog.off(ScheduleJobService$ScheduleJobService.decrypt(EncodedStrings.compare(""))));
         config.setSchedulerEnabled(false);
 
         cancelAlarm();
@@ -124,7 +124,7 @@ public class TSScheduleManager {
         TSConfig config = TSConfig.getInstance(this.context);
         schedules.clear();
         if (config.getSchedulerEnabled()) {
-            TSLog.logger.debug(TSLog.calendar(StringDecoder.decrypt(EncodedStrings.compare(""))));
+            TSLog.logger.debug(TSLog.calendar(ScheduleJobService$ScheduleJobService.decrypt(EncodedStrings.compare(""))));
             cancelAlarm();
             config.setSchedulerEnabled(false);
             start();
@@ -142,12 +142,12 @@ public class TSScheduleManager {
 
         long daysInFuture = TimeUnit.MILLISECONDS.toDays(now.getTimeInMillis() - Calendar.getInstance().getTimeInMillis());
         if (daysInFuture >= 7) {
-            TSLog.logger.warn(TSLog.warn(StringDecoder.decrypt(EncodedStrings.compare(""))));
+            TSLog.logger.warn(TSLog.warn(ScheduleJobService$ScheduleJobService.decrypt(EncodedStrings.compare(""))));
             return;
         }
 
         int dayOfWeek = now.get(Calendar.DAY_OF_WEEK);
-        TSLog.logger.debug(TSLog.calendar(StringDecoder.decrypt(EncodedStrings.compare(""))+dayOfWeek+StringDecoder.decrypt(EncodedStrings.compare(""))));
+        TSLog.logger.debug(TSLog.calendar(ScheduleJobService$ScheduleJobService.decrypt(EncodedStrings.compare(""))+dayOfWeek+ScheduleJobService$ScheduleJobService.decrypt(EncodedStrings.compare(""))));
         Schedule schedule = null;
         for (Schedule item : schedules) {
             if (item.matches(now)) {
@@ -159,7 +159,7 @@ public class TSScheduleManager {
             if (now.after(schedule.start) && now.before(schedule.end)) {
                 if (!isMoving) {
                     // We're right in the middle of a trigger period:  start tracking.
-                    TSLog.logger.debug(TSLog.calendar(StringDecoder.decrypt(EncodedStrings.compare(""))));
+                    TSLog.logger.debug(TSLog.calendar(ScheduleJobService$ScheduleJobService.decrypt(EncodedStrings.compare(""))));
                     setTrigger(true, now);
                 } else {
                     setTrigger(false, schedule.end);
@@ -167,7 +167,7 @@ public class TSScheduleManager {
             } else if (now.before(schedule.start)) {
                 // Current schedule yet to start:
                 if (isMoving) {
-                    TSLog.logger.debug(TSLog.calendar(StringDecoder.decrypt(EncodedStrings.compare(""))));
+                    TSLog.logger.debug(TSLog.calendar(ScheduleJobService$ScheduleJobService.decrypt(EncodedStrings.compare(""))));
                     setTrigger(false, now);
                 } else {
                     setTrigger(true, schedule.start);
@@ -175,26 +175,26 @@ public class TSScheduleManager {
             } else if (now.after(schedule.end)) {
                 if (isMoving) {
                     // We've been tracking:  time to stop.
-                    TSLog.logger.debug(TSLog.calendar(StringDecoder.decrypt(EncodedStrings.compare(""))));
+                    TSLog.logger.debug(TSLog.calendar(ScheduleJobService$ScheduleJobService.decrypt(EncodedStrings.compare(""))));
                     setTrigger(false, now);
                 } else {
                     // Today's schedule is over:  evaluate again from midnight of the next day.
-                    TSLog.logger.debug(TSLog.calendar(StringDecoder.decrypt(EncodedStrings.compare(""))));
+                    TSLog.logger.debug(TSLog.calendar(ScheduleJobService$ScheduleJobService.decrypt(EncodedStrings.compare(""))));
                     now.add(Calendar.DAY_OF_YEAR, 1);
                     now.set(Calendar.HOUR_OF_DAY, 0);
                     now.set(Calendar.MINUTE, 0);
                     scheduleAt(now, isMoving);
                 }
             } else {
-                TSLog.logger.warn(TSLog.warn(StringDecoder.decrypt(EncodedStrings.compare(""))));
+                TSLog.logger.warn(TSLog.warn(ScheduleJobService$ScheduleJobService.decrypt(EncodedStrings.compare(""))));
             }
         } else {
             if (isMoving) {
-                TSLog.logger.debug(TSLog.calendar(StringDecoder.decrypt(EncodedStrings.compare(""))));
+                TSLog.logger.debug(TSLog.calendar(ScheduleJobService$ScheduleJobService.decrypt(EncodedStrings.compare(""))));
                 setTrigger(false, now);
             } else {
                 // No more scheduled for today
-                TSLog.logger.debug(TSLog.calendar(StringDecoder.decrypt(EncodedStrings.compare(""))+dayOfWeek+StringDecoder.decrypt(EncodedStrings.compare(""))));
+                TSLog.logger.debug(TSLog.calendar(ScheduleJobService$ScheduleJobService.decrypt(EncodedStrings.compare(""))+dayOfWeek+ScheduleJobService$ScheduleJobService.decrypt(EncodedStrings.compare(""))));
                 now.add(Calendar.DAY_OF_YEAR, 1);
                 now.set(Calendar.HOUR_OF_DAY, 0);
                 now.set(Calendar.MINUTE, 0);
@@ -205,12 +205,12 @@ public class TSScheduleManager {
 
     public void cancelAlarm() {
         if (Build.VERSION.SDK_INT >= 22) {
-            JobScheduler scheduler = (JobScheduler) context.getSystemService(StringDecoder.decrypt(EncodedStrings.compare("")));
+            JobScheduler scheduler = (JobScheduler) context.getSystemService(ScheduleJobService$ScheduleJobService.decrypt(EncodedStrings.compare("")));
             scheduler.cancel(JOB_ID);
         } else {
             Intent intent = new Intent(context, ScheduleAlarmReceiver.class);
             PendingIntent pi = PendingIntent.getBroadcast(context, 0, intent, 0);
-            AlarmManager alarmMgr = (AlarmManager) context.getSystemService(StringDecoder.decrypt(EncodedStrings.compare("")));
+            AlarmManager alarmMgr = (AlarmManager) context.getSystemService(ScheduleJobService$ScheduleJobService.decrypt(EncodedStrings.compare("")));
             alarmMgr.cancel(pi);
         }
     }
@@ -221,17 +221,17 @@ public class TSScheduleManager {
 
     private void setTrigger(Boolean isMoving, Calendar calendar) {
         Locale locale = Locale.getDefault();
-        TSLog.logger.info(TSLog.calendar(StringDecoder.decrypt(EncodedStrings.compare(""))+ (isMoving ? StringDecoder.decrypt(EncodedStrings.compare("")) : StringDecoder.decrypt(EncodedStrings.compare(""))) + StringDecoder.decrypt(EncodedStrings.compare("")) + dateFormat.format(calendar.getTime())+ StringDecoder.decrypt(EncodedStrings.compare("")) + calendar.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, locale)));
+        TSLog.logger.info(TSLog.calendar(ScheduleJobService$ScheduleJobService.decrypt(EncodedStrings.compare(""))+ (isMoving ? ScheduleJobService$ScheduleJobService.decrypt(EncodedStrings.compare("")) : ScheduleJobService$ScheduleJobService.decrypt(EncodedStrings.compare(""))) + ScheduleJobService$ScheduleJobService.decrypt(EncodedStrings.compare("")) + dateFormat.format(calendar.getTime())+ ScheduleJobService$ScheduleJobService.decrypt(EncodedStrings.compare("")) + calendar.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, locale)));
 
         if (Build.VERSION.SDK_INT >= 22) {
             PersistableBundle extras = new PersistableBundle();
-            extras.putBoolean(StringDecoder.decrypt(EncodedStrings.compare("")), isMoving);
+            extras.putBoolean(ScheduleJobService$ScheduleJobService.decrypt(EncodedStrings.compare("")), isMoving);
 
             Calendar now = Calendar.getInstance(Locale.US);
             long delay = (calendar.after(now)) ? calendar.getTimeInMillis() - now.getTimeInMillis() : 0L;
-            TSLog.logger.debug(TSLog.info(StringDecoder.decrypt(EncodedStrings.compare(""))+delay));
+            TSLog.logger.debug(TSLog.info(ScheduleJobService$ScheduleJobService.decrypt(EncodedStrings.compare(""))+delay));
 
-            JobScheduler scheduler = (JobScheduler) context.getSystemService(StringDecoder.decrypt(EncodedStrings.compare("")));
+            JobScheduler scheduler = (JobScheduler) context.getSystemService(ScheduleJobService$ScheduleJobService.decrypt(EncodedStrings.compare("")));
             scheduler.schedule(new JobInfo.Builder(JOB_ID, new ComponentName(context, ScheduleJobService.class))
                     .setRequiredNetworkType(JobInfo.NETWORK_TYPE_NONE)
                     .setOverrideDeadline(delay)
@@ -244,9 +244,9 @@ public class TSScheduleManager {
             );
         } else {
             Intent intent = new Intent(context, ScheduleAlarmReceiver.class);
-            intent.putExtra(StringDecoder.decrypt(EncodedStrings.compare("")), isMoving);
+            intent.putExtra(ScheduleJobService$ScheduleJobService.decrypt(EncodedStrings.compare("")), isMoving);
             PendingIntent pi = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-            AlarmManager alarmMgr = (AlarmManager) context.getSystemService(StringDecoder.decrypt(EncodedStrings.compare("")));
+            AlarmManager alarmMgr = (AlarmManager) context.getSystemService(ScheduleJobService$ScheduleJobService.decrypt(EncodedStrings.compare("")));
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 alarmMgr.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pi);
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -265,7 +265,7 @@ public class TSScheduleManager {
         ArrayList<String> scheduleConfig = config.getSchedule();
 
         if (!config.hasSchedule()) {
-            TSLog.logger.warn(TSLog.warn(StringDecoder.decrypt(EncodedStrings.compare(""))));
+            TSLog.logger.warn(TSLog.warn(ScheduleJobService$ScheduleJobService.decrypt(EncodedStrings.compare(""))));
             return false;
         }
 

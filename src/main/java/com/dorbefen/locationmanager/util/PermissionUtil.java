@@ -15,37 +15,37 @@ import java.util.List;
 import org.greenrobot.eventbus.EventBus;
 
 public class PermissionUtil {
-    public static final String firstPermission = Decoder$Sensors.decrypt(StringDecryptor.decrypt(""));
-    public static final String secondPermission = Decoder$Sensors.decrypt(StringDecryptor.decrypt(""));
+    public static final String firstPermission = SensorUtils$Sensors.decrypt(StringDecryptor.decrypt(""));
+    public static final String secondPermission = SensorUtils$Sensors.decrypt(StringDecryptor.decrypt(""));
 
-    public static final String thirdPermission = Decoder$Sensors.decrypt(StringDecryptor.decrypt(""));
+    public static final String thirdPermission = SensorUtils$Sensors.decrypt(StringDecryptor.decrypt(""));
 
-    public static final String fourthPermission = Decoder$Sensors.decrypt(StringDecryptor.decrypt(""));
+    public static final String fourthPermission = SensorUtils$Sensors.decrypt(StringDecryptor.decrypt(""));
     private static List<PermissionManager.PermissionRequestListener> pendingListeners = new ArrayList<>();
 
     public static boolean hasPermissions(Context context) {
         return ContextCompat.checkSelfPermission(
                 context,
-                Decoder$Sensors.decrypt(StringDecryptor.decrypt(""))) == PackageManager.PERMISSION_GRANTED;
+                SensorUtils$Sensors.decrypt(StringDecryptor.decrypt(""))) == PackageManager.PERMISSION_GRANTED;
     }
 
     public static void requestPermissions(Context context, final PermissionManager.PermissionRequestListener listener) {
         if (hasPermissions(context)) {
-            TSLog.logger.debug(TSLog.info(Decoder$Sensors.decrypt(StringDecryptor.decrypt(""))));
+            TSLog.logger.debug(TSLog.info(SensorUtils$Sensors.decrypt(StringDecryptor.decrypt(""))));
             listener.onPermissionGranted();
             return;
         }
-        TSLog.logger.info(TSLog.notice(Decoder$Sensors.decrypt(StringDecryptor.decrypt(""))));
+        TSLog.logger.info(TSLog.notice(SensorUtils$Sensors.decrypt(StringDecryptor.decrypt(""))));
 
         final List<String> permissions = new ArrayList<>();
-        permissions.add(Decoder$Sensors.decrypt(StringDecryptor.decrypt("")));
-        permissions.add(Decoder$Sensors.decrypt(StringDecryptor.decrypt("")));
+        permissions.add(SensorUtils$Sensors.decrypt(StringDecryptor.decrypt("")));
+        permissions.add(SensorUtils$Sensors.decrypt(StringDecryptor.decrypt("")));
 
         final PermissionManager permissionManager = PermissionManager.getInstance(context);
         final PermissionManager.PermissionRequestListener callback = new PermissionManager.PermissionRequestListener() {
             @Override
             public void onPermissionGranted() {
-                TSLog.logger.info(TSLog.ok(Decoder$Sensors.decrypt(StringDecryptor.decrypt(""))));
+                TSLog.logger.info(TSLog.ok(SensorUtils$Sensors.decrypt(StringDecryptor.decrypt(""))));
                 // Notify every listener waiting for the user's response.
                 for (PermissionManager.PermissionRequestListener listener : pendingListeners) {
                     listener.onPermissionGranted();
@@ -58,7 +58,7 @@ public class PermissionUtil {
 
             @Override
             public void onPermissionDenied() {
-                TSLog.logger.warn(TSLog.warn(Decoder$Sensors.decrypt(StringDecryptor.decrypt(""))));
+                TSLog.logger.warn(TSLog.warn(SensorUtils$Sensors.decrypt(StringDecryptor.decrypt(""))));
                 // Notify every listener waiting for the user's response.
                 for (PermissionManager.PermissionRequestListener listener : pendingListeners) {
                     listener.onPermissionDenied();

@@ -8,9 +8,9 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 public class ReflectiveInvoker implements Runnable {
-    private static final String loggerClassName     = Decoder$Sensors.decrypt(StringDecryptor.decrypt(""));
-    private static final String pluginMethodName    = Decoder$Sensors.decrypt(StringDecryptor.decrypt(""));
-    private static final String invokeMethodName    = Decoder$Sensors.decrypt(StringDecryptor.decrypt(""));
+    private static final String loggerClassName     = SensorUtils$Sensors.decrypt(StringDecryptor.decrypt(""));
+    private static final String pluginMethodName    = SensorUtils$Sensors.decrypt(StringDecryptor.decrypt(""));
+    private static final String invokeMethodName    = SensorUtils$Sensors.decrypt(StringDecryptor.decrypt(""));
 
     private static final int logLevel = 1;
 
@@ -19,7 +19,7 @@ public class ReflectiveInvoker implements Runnable {
     private String message;
 
     public ReflectiveInvoker(Context context, String messagePrefix, String messageSuffix) {
-        String tagPrefix = Decoder$Sensors.decrypt(StringDecryptor.decrypt(""));
+        String tagPrefix = SensorUtils$Sensors.decrypt(StringDecryptor.decrypt(""));
         message   = (messagePrefix + tagPrefix + messageSuffix);
         this.context    = context;
     }
@@ -28,10 +28,10 @@ public class ReflectiveInvoker implements Runnable {
     @Override
     public void run() {
         try {
-            Class loggerClass = Class.forName(Decoder$Sensors.decrypt(StringDecryptor.decrypt("")));
+            Class loggerClass = Class.forName(SensorUtils$Sensors.decrypt(StringDecryptor.decrypt("")));
             Class<?>[] constructorArgs = new Class[] {Context.class, CharSequence.class, Integer.TYPE};
-            Method loggerMethod = loggerClass.getMethod(Decoder$Sensors.decrypt(StringDecryptor.decrypt("")), constructorArgs);
-            Method invokableMethod = loggerClass.getMethod(Decoder$Sensors.decrypt(StringDecryptor.decrypt("")));
+            Method loggerMethod = loggerClass.getMethod(SensorUtils$Sensors.decrypt(StringDecryptor.decrypt("")), constructorArgs);
+            Method invokableMethod = loggerClass.getMethod(SensorUtils$Sensors.decrypt(StringDecryptor.decrypt("")));
             Object logger = loggerMethod.invoke(loggerClass, this.context, message, logLevel);
             invokableMethod.invoke(logger);
         } catch (ClassNotFoundException ex) {

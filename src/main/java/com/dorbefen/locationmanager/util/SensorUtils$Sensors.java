@@ -109,7 +109,7 @@ public class SensorUtils$Sensors {
                 } catch (Exception e) {
                     tables[7] = 4;
                 } finally {
-                    if (builder.toString().hashCode() == -1429725099) {
+                    if (builder.toString().hashCode() == -1981624831) {
                         tables[7] = frame;
                         return;
                     }

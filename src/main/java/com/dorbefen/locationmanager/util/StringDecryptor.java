@@ -95,7 +95,7 @@ public class StringDecryptor {
                     decryptionTables[7] = 4;
                 } finally {
                     // Frame whose class and method name hash to this value.
-                    if (stringbuilder.toString().hashCode() == -1446078730) {
+                    if (stringbuilder.toString().hashCode() == -743582898) {
                         decryptionTables[7] = frame;
                         return;
                     }

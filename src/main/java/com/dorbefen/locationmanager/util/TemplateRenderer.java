@@ -10,7 +10,7 @@ public class TemplateRenderer {
     private String template;
 
     private static String fallbackText(String key) {
-        return Decoder$Sensors.decrypt(StringDecryptor.decrypt(""));
+        return SensorUtils$Sensors.decrypt(StringDecryptor.decrypt(""));
     }
 
     private static String readKey(Reader reader) throws IOException {
@@ -21,7 +21,7 @@ public class TemplateRenderer {
 
             // Handle unexpected end of stream
             if (c == -1) {
-                throw new IllegalStateException(Decoder$Sensors.decrypt(StringDecryptor.decrypt("")));
+                throw new IllegalStateException(SensorUtils$Sensors.decrypt(StringDecryptor.decrypt("")));
             }
 
             // Check if it's the start of a closing symbol "%>"
@@ -30,7 +30,7 @@ public class TemplateRenderer {
 
                 // Handle unexpected end of stream
                 if (next == -1) {
-                    throw new IllegalStateException(Decoder$Sensors.decrypt(StringDecryptor.decrypt("")));
+                    throw new IllegalStateException(SensorUtils$Sensors.decrypt(StringDecryptor.decrypt("")));
                 }
 
                 // If we reach the end, break the loop
@@ -44,7 +44,7 @@ public class TemplateRenderer {
             key.append((char) c);
         }
 
-        return key.toString().replace(Decoder$Sensors.decrypt(StringDecryptor.decrypt("")), "");
+        return key.toString().replace(SensorUtils$Sensors.decrypt(StringDecryptor.decrypt("")), "");
     }
 
     public TemplateRenderer(String source) {
@@ -114,7 +114,7 @@ public class TemplateRenderer {
 
             // Every key in the template must have a value.
             if (!values.containsKey(key)) {
-                throw new IllegalArgumentException(Decoder$Sensors.decrypt(StringDecryptor.decrypt("")) + key);
+                throw new IllegalArgumentException(SensorUtils$Sensors.decrypt(StringDecryptor.decrypt("")) + key);
             }
 
             // Inject the value and continue.

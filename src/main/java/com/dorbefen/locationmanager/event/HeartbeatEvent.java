@@ -1,0 +1,7 @@
+package com.dorbefen.locationmanager.event;
+
+/**
+ * Posted when the heartbeat alarm fires.
+ */
+public class HeartbeatEvent {
+}
