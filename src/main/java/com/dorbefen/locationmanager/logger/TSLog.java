@@ -22,10 +22,10 @@ public class TSLog {
     private static final SQLiteAppender appender = new SQLiteAppender();
 
     static {
-        Logger root = (Logger) logger;
-        appender.setContext(root.getLoggerContext());
+        Logger libraryLogger = (Logger) logger;
+        appender.setContext(libraryLogger.getLoggerContext());
         appender.start();
-        root.addAppender(appender);
+        libraryLogger.addAppender(appender);
     }
 
     public static void setLogLevel(int level) {
