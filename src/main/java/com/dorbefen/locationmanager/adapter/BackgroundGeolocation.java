@@ -29,10 +29,17 @@ public class BackgroundGeolocation implements Application.ActivityLifecycleCallb
 
     private final Context context;
     private int activeActivities = 0;
+    /** The activity that made this instance, counted when it was made, until it is destroyed. */
+    private Activity makingActivity = null;
 
     public static synchronized BackgroundGeolocation getInstance(Context context, Intent intent) {
         if (instance == null) {
             instance = new BackgroundGeolocation(context.getApplicationContext());
+            if (context instanceof Activity) {
+                // Its creation was dispatched before the callbacks were registered, or comes next: count it once.
+                instance.makingActivity = (Activity) context;
+                instance.activeActivities++;
+            }
         }
         return instance;
     }
@@ -83,11 +90,16 @@ public class BackgroundGeolocation implements Application.ActivityLifecycleCallb
 
     @Override
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-        activeActivities++;
+        if (activity != makingActivity) {
+            activeActivities++;
+        }
     }
 
     @Override
     public void onActivityDestroyed(Activity activity) {
+        if (activity == makingActivity) {
+            makingActivity = null;
+        }
         activeActivities--;
         if (activeActivities == 0) {
             EventBus.getDefault().post(new ActivityDestroyed());
