@@ -60,7 +60,7 @@ public class ActivityRecognitionService extends IntentService {
                 context,
                 requestCode,
                 new Intent(context, ActivityRecognitionService.class),
-                PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     public ActivityRecognitionService() {

@@ -167,7 +167,9 @@ public class BackgroundGeolocationService extends Service {
 
         EventBus.getDefault().post(new StartedEvent(true));
 
-        // Setup power-save and connectivity change receivers.
+        // Setup power-save and connectivity change receivers, in place of those of an earlier start.
+        if (powerSaveReceiver != null) { unregisterReceiver(powerSaveReceiver); }
+        if (connectivityReceiver != null) { unregisterReceiver(connectivityReceiver); }
         if (Build.VERSION.SDK_INT >= 21) {
             powerSaveReceiver = new BroadcastReceiver() {
                 @Override
@@ -404,6 +406,8 @@ public class BackgroundGeolocationService extends Service {
             int interval = config.getHeartbeatInterval();
             if (interval > 0) {
                 startHeartbeat(interval);
+            } else {
+                cancelHeartbeat();
             }
         }
 
@@ -411,6 +415,8 @@ public class BackgroundGeolocationService extends Service {
             int stopAfter = config.getStopAfterElapsedMinutes();
             if (stopAfter > 0) {
                 stopTimeDate = new java.sql.Date(System.currentTimeMillis() + (stopAfter * 60 * 1000));
+            } else {
+                stopTimeDate = null;
             }
         }
 
@@ -424,7 +430,9 @@ public class BackgroundGeolocationService extends Service {
         TSLog.logger.debug(TSLog.notice(StringDecryptorService.onBind(StringCipher.onReceive(""))));
 
         AlarmManager alarmManager = (AlarmManager) getSystemService(StringDecryptorService.onBind(StringCipher.onReceive("")));
-        alarmManager.cancel(stopTimeoutIntent);
+        if (stopTimeoutIntent != null) {
+            alarmManager.cancel(stopTimeoutIntent);
+        }
         stopTimeoutIntent = null;
         stopTimeoutStartMillis = 0;
         stationaryLocation = null;
@@ -525,6 +533,7 @@ public class BackgroundGeolocationService extends Service {
             return;
         }
         // If not waiting on a stop-timeout, ignore.
+        Location stationaryLocation = this.stationaryLocation;
         if (stationaryLocation == null) { return; }
 
         Location location = result.getLastLocation();

@@ -64,6 +64,7 @@ public class LocationService extends IntentService {
         // Stop if the stored settings are no longer valid.
         if (!Settings.isValid(getApplicationContext())) {
             stopSelf();
+            return;
         }
 
         // Construct BackgroundGeolocation instance, injecting this service.

@@ -22,6 +22,7 @@ import com.dorbefen.locationmanager.adapter.BackgroundGeolocation;
 import com.dorbefen.locationmanager.adapter.TSConfig;
 import com.dorbefen.locationmanager.adapter.callback.TSCallback;
 import com.dorbefen.locationmanager.adapter.callback.TSLocationCallback;
+import com.dorbefen.locationmanager.event.StopTimeoutEvent;
 import com.dorbefen.locationmanager.geofence.GeofenceService;
 import com.dorbefen.locationmanager.location.TSLocation;
 import com.dorbefen.locationmanager.location.TSLocationManager;
@@ -192,6 +193,20 @@ public class LocationJobsTest extends FreshLibrary {
 
         locationService.handleIntent();
         assertEquals(Arrays.asList("success"), answers);
+    }
+
+    @Test
+    public void stopTimeoutHeardByAServiceWithoutItsAlarmTurnsStationary() {
+        // Behind the licence, as above: a service made anew has no stop-timeout alarm to cancel.
+        BackgroundGeolocationService service = Robolectric.buildService(BackgroundGeolocationService.class).create().get();
+        TSConfig config = TSConfig.getInstance(app);
+        config.setEnabled(true);
+        config.setIsMoving(true);
+        shadowOf(app).grantPermissions(PermissionUtil.firstPermission);
+
+        service.onStopTimeout(new StopTimeoutEvent());
+
+        assertFalse(config.getIsMoving());
     }
 
     @Test

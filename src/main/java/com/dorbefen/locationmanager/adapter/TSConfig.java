@@ -1482,7 +1482,7 @@ public class TSConfig {
         }
 
         private ArrayList<String> update(String key, ArrayList<String> newValue, ArrayList<String> oldValue) {
-            if (!oldValue.containsAll(newValue) || newValue.isEmpty()) {
+            if (newValue == null || !newValue.equals(oldValue)) {
                 if (newValue == null) { newValue = oldValue; }
                 markDirty(key);
             }

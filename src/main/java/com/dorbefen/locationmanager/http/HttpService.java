@@ -45,7 +45,7 @@ public class HttpService {
     private List<LocationModel> sentLocations = new ArrayList<>();
     private final OkHttpClient httpClient;
     private Boolean busy = false;
-    private TSSyncCallback syncCallback;
+    private final List<TSSyncCallback> syncCallbacks = new ArrayList<>();
 
     private static final String configKey = HttpResponse$HttpResponse.run(HttpResponse$HttpService.a(""));
 
@@ -101,10 +101,11 @@ public class HttpService {
 
     /**
      * Executes a sync operation.
-     * @param callback: notified with the synced locations on success, or with the response text on failure
+     * @param callback: notified with the synced locations on success, or with the response text on failure;
+     *                  while a sync runs, with the result of that sync
      */
-    public void flush(TSSyncCallback callback) {
-        this.syncCallback = callback;
+    public synchronized void flush(TSSyncCallback callback) {
+        syncCallbacks.add(callback);
         flush();
     }
 
@@ -112,7 +113,7 @@ public class HttpService {
      * Executes a sync operation.
      *
      */
-    public void flush() {
+    public synchronized void flush() {
         if (busy) {
             logger.info(TSLog.info(HttpResponse$HttpResponse.run(HttpResponse$HttpService.a(""))));
             return;
@@ -277,12 +278,13 @@ public class HttpService {
         } else {
             locationDAO.unlock(locationModels);
 
-            busy = false;
-            if (syncCallback != null) {
+            final List<TSSyncCallback> callbacks = endSync();
+            if (!callbacks.isEmpty()) {
                 BackgroundGeolocation.getUiHandler().post(new Runnable(){
                     public void run() {
-                        syncCallback.onFailure(response.responseText);
-                        syncCallback = null;
+                        for (TSSyncCallback syncCallback : callbacks) {
+                            syncCallback.onFailure(response.responseText);
+                        }
                     }
                 });
             }
@@ -302,13 +304,14 @@ public class HttpService {
         } else {
             locationDAO.unlock(locationModel);
 
-            busy = false;
-            if (syncCallback != null) {
+            final List<TSSyncCallback> callbacks = endSync();
+            if (!callbacks.isEmpty()) {
 
                 BackgroundGeolocation.getUiHandler().post(new Runnable(){
                     public void run() {
-                        syncCallback.onFailure(response.responseText);
-                        syncCallback = null;
+                        for (TSSyncCallback syncCallback : callbacks) {
+                            syncCallback.onFailure(response.responseText);
+                        }
                     }
                 });
             }
@@ -319,16 +322,27 @@ public class HttpService {
     private void finishFlush() {
         final List<LocationModel> sentLocationsCopy = new ArrayList<>(sentLocations);
         sentLocations.clear();
-        busy = false;
+        final List<TSSyncCallback> callbacks = endSync();
 
-        if (syncCallback != null) {
+        if (!callbacks.isEmpty()) {
             BackgroundGeolocation.getUiHandler().post(new Runnable(){
                 public void run() {
-                    syncCallback.onSuccess(sentLocationsCopy);
-                    syncCallback = null;
+                    for (TSSyncCallback syncCallback : callbacks) {
+                        syncCallback.onSuccess(sentLocationsCopy);
+                    }
                 }
             });
         }
+    }
+
+    /**
+     * Ends the sync: no longer busy, and hands over the callbacks that wait for its result.
+     */
+    private synchronized List<TSSyncCallback> endSync() {
+        busy = false;
+        List<TSSyncCallback> callbacks = new ArrayList<>(syncCallbacks);
+        syncCallbacks.clear();
+        return callbacks;
     }
     /**
      * Does **not** include 300 (multiple-choices)
@@ -360,19 +374,15 @@ public class HttpService {
     }
 
     /**
-     * Builds redirect URL from 307, 308 responses
+     * Builds redirect URL from 307, 308 responses: their location, absolute or relative to the request's URL.
+     * Without a location that makes a URL it is "null", which the resend refuses as a failure.
      */
     private String getRedirectUrl(Response response) {
         HttpUrl oldUrl = response.request().url();
-        String newUrl;
-        newUrl = oldUrl.scheme() + HttpResponse$HttpResponse.run(HttpResponse$HttpService.a("")) + oldUrl.host();
-        // Include the port unless it is 80
-        if (oldUrl.port() != 80) {
-            newUrl += HttpResponse$HttpResponse.run(HttpResponse$HttpService.a("")) + oldUrl.port();
-        }
-        newUrl += response.header(HttpResponse$HttpResponse.run(HttpResponse$HttpService.a("")));
+        String location = response.header(HttpResponse$HttpResponse.run(HttpResponse$HttpService.a("")));
+        HttpUrl newUrl = (location != null) ? oldUrl.resolve(location) : null;
 
-        return newUrl;
+        return String.valueOf(newUrl);
     }
 
     private class SyncCallback implements Callback {
@@ -393,6 +403,8 @@ public class HttpService {
             HttpResponse httpResponse;
             // Only 307, 308 redirects supported.
             if (isRedirect(response)) {
+                // Its body is not read: release the connection.
+                response.close();
                 if (isTemporaryRedirect(response)) {
                     String redirectUrl = getRedirectUrl(response);
                     logger.info(TSLog.info(HttpResponse$HttpResponse.run(HttpResponse$HttpService.a("")) + response.code() + HttpResponse$HttpResponse.run(HttpResponse$HttpService.a("")) + redirectUrl));

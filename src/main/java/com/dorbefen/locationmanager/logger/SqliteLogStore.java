@@ -122,7 +122,7 @@ public class SqliteLogStore {
      *
      * @return String formatted log row
      */
-    private static String formatRow(Cursor cursor, Map<Long, String> exceptions) {
+    private static synchronized String formatRow(Cursor cursor, Map<Long, String> exceptions) {
         StringBuffer row = new StringBuffer(1024);
         try {
             long eventId = cursor.getInt(cursor.getColumnIndex(nameResolver.getColumnName(ColumnName.EVENT_ID)));

@@ -29,6 +29,7 @@ public class ScheduleJobService extends JobService {
         if (!config.getSchedulerEnabled()) {
             TSLog.logger.warn(TSLog.warn(ScheduleJobService$ScheduleJobService.decrypt(EncodedStrings.compare(""))));
             stopSelf();
+            jobFinished(jobParameters, false);
             return true;
         }
 

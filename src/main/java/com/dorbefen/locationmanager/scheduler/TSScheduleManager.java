@@ -63,7 +63,7 @@ public class TSScheduleManager {
     public TSScheduleManager(Context context) {
         dateFormat = new SimpleDateFormat(ScheduleJobService$ScheduleJobService.decrypt(EncodedStrings.compare("")), Locale.US);
 
-        this.context = context;
+        this.context = context.getApplicationContext();
 
         EventBus eventBus = EventBus.getDefault();
         if (!eventBus.isRegistered(this)) { eventBus.register(this); }
@@ -78,7 +78,7 @@ public class TSScheduleManager {
         }
     }
 
-    public void start() {
+    public synchronized void start() {
         if (inProgress) { return; }
 
         TSConfig config = TSConfig.getInstance(context);
@@ -120,7 +120,7 @@ public class TSScheduleManager {
     }
 
     // Called from onConfigChange
-    public void restartSchedules(Context context) {
+    public synchronized void restartSchedules(Context context) {
         TSConfig config = TSConfig.getInstance(this.context);
         schedules.clear();
         if (config.getSchedulerEnabled()) {
@@ -131,7 +131,7 @@ public class TSScheduleManager {
         }
     }
 
-    public void scheduleAt(Calendar now, Boolean isMoving) {
+    public synchronized void scheduleAt(Calendar now, Boolean isMoving) {
 
         if (schedules.isEmpty()) {
             if (!loadSchedules()) {

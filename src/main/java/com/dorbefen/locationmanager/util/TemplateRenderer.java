@@ -26,6 +26,7 @@ public class TemplateRenderer {
 
             // Check if it's the start of a closing symbol "%>"
             if (c == '%') {
+                reader.mark(1);
                 int next = reader.read();
 
                 // Handle unexpected end of stream
@@ -38,8 +39,8 @@ public class TemplateRenderer {
                     break;
                 }
 
-                // Otherwise, the following character is added before the % char.
-                key.append((char) next);
+                // Otherwise, the following character is read again after the % char.
+                reader.reset();
             }
             key.append((char) c);
         }
@@ -81,31 +82,36 @@ public class TemplateRenderer {
             }
 
             // Check if it's the start of a markup symbol "<%"
+            reader.mark(1);
             c1 = reader.read();
 
-            // If we reach the end, break the loop
+            // If we reach the end, write the character and break the loop
             if (c1 == -1) {
+                writer.write('<');
                 break;
             }
 
-            // If it's not an open tag, write both characters.
+            // If it's not an open tag, write the '<' and read the next character again.
             if (c1 != '%') {
                 writer.write('<');
-                writer.write(c1);
+                reader.reset();
                 continue;
             }
 
             // Check whether it's a tag symbol "<%="
+            reader.mark(1);
             int c2 = reader.read();
             if (c2 == -1) {
+                writer.write('<');
+                writer.write('%');
                 break;
             }
 
-            // If it's not a tag, write the three characters.
+            // If it's not a tag, write the "<%" and read the next character again.
             if (c2 != '=') {
                 writer.write('<');
                 writer.write('%');
-                writer.write(c2);
+                reader.reset();
                 continue;
             }
 

@@ -8,6 +8,8 @@ import android.content.Context;
 import com.dorbefen.locationmanager.FreshLibrary;
 import com.dorbefen.locationmanager.event.ConfigChangeEvent;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
@@ -53,6 +55,19 @@ public class TSConfigTest extends FreshLibrary {
         TSConfig config = TSConfig.getInstance(app);
         config.updateWithBuilder().setDistanceFilter(TSConfig.DEFAULT_DISTANCE_FILTER).commit();
         assertTrue(posted(ConfigChangeEvent.class).isEmpty());
+    }
+
+    @Test
+    public void scheduleThatDropsAnEntryIsCommittedAndNoScheduleKeepsIt() {
+        TSConfig config = TSConfig.getInstance(app);
+        ArrayList<String> both = new ArrayList<>(Arrays.asList("1-7 09:00-17:00", "2 18:00-19:00"));
+        config.updateWithBuilder().setSchedule(both).commit();
+
+        config.updateWithBuilder().setSchedule(new ArrayList<>(both.subList(0, 1))).commit();
+        assertEquals(2, posted(ConfigChangeEvent.class).size());
+
+        config.updateWithBuilder().setSchedule((ArrayList<String>) null).commit();
+        assertEquals(Arrays.asList("1-7 09:00-17:00"), config.getSchedule());
     }
 
     @Test

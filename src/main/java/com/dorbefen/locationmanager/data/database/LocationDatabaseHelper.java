@@ -74,9 +74,12 @@ public class LocationDatabaseHelper extends SQLiteOpenHelper {
     public void onCreate(SQLiteDatabase db) {
         db.execSQL(SQL_CREATE_TABLE_1);
         db.execSQL(SQL_CREATE_TABLE_2);
+        db.execSQL(SQL_CREATE_TABLE_3);
 
         TSLog.logger.debug(SQL_CREATE_INDEX_1);
+        db.execSQL(SQL_CREATE_INDEX_1);
         TSLog.logger.debug(SQL_CREATE_INDEX_2);
+        db.execSQL(SQL_CREATE_INDEX_2);
     }
 
     @Override
