@@ -170,7 +170,7 @@ public class BackgroundGeolocationService extends Service {
         // Setup power-save and connectivity change receivers, in place of those of an earlier start.
         if (powerSaveReceiver != null) { unregisterReceiver(powerSaveReceiver); }
         if (connectivityReceiver != null) { unregisterReceiver(connectivityReceiver); }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             powerSaveReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {

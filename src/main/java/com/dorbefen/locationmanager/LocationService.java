@@ -48,7 +48,7 @@ public class LocationService extends IntentService {
      * Age of the given location in milliseconds.
      */
     public static long locationAge(Location location) {
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             long nanotime = SystemClock.elapsedRealtimeNanos();
             return (nanotime - location.getElapsedRealtimeNanos()) / 1000000;
         }

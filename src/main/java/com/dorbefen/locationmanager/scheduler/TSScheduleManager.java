@@ -204,7 +204,7 @@ public class TSScheduleManager {
     }
 
     public void cancelAlarm() {
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             JobScheduler scheduler = (JobScheduler) context.getSystemService(ScheduleJobService$ScheduleJobService.decrypt(EncodedStrings.compare("")));
             scheduler.cancel(JOB_ID);
         } else {
@@ -223,7 +223,7 @@ public class TSScheduleManager {
         Locale locale = Locale.getDefault();
         TSLog.logger.info(TSLog.calendar(ScheduleJobService$ScheduleJobService.decrypt(EncodedStrings.compare(""))+ (isMoving ? ScheduleJobService$ScheduleJobService.decrypt(EncodedStrings.compare("")) : ScheduleJobService$ScheduleJobService.decrypt(EncodedStrings.compare(""))) + ScheduleJobService$ScheduleJobService.decrypt(EncodedStrings.compare("")) + dateFormat.format(calendar.getTime())+ ScheduleJobService$ScheduleJobService.decrypt(EncodedStrings.compare("")) + calendar.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, locale)));
 
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             PersistableBundle extras = new PersistableBundle();
             extras.putBoolean(ScheduleJobService$ScheduleJobService.decrypt(EncodedStrings.compare("")), isMoving);
 
