@@ -317,7 +317,7 @@ public class BackgroundGeolocationService extends Service {
         Intent intent = new Intent(this, LocationService.class);
         intent.setAction(StringDecryptorService.onBind(StringCipher.onReceive("")));
 
-        stopTimeoutIntent = PendingIntent.getService(this, 3, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        stopTimeoutIntent = PendingIntent.getService(this, LocationService.STOP_TIMEOUT_REQUEST_CODE, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         AlarmManager alarmManager = (AlarmManager) getSystemService(StringDecryptorService.onBind(StringCipher.onReceive("")));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -350,7 +350,7 @@ public class BackgroundGeolocationService extends Service {
     private PendingIntent getHeartbeatIntent() {
         Intent intent = new Intent(getApplicationContext(), LocationService.class);
         intent.setAction(StringDecryptorService.onBind(StringCipher.onReceive("")));
-        return PendingIntent.getService(getApplicationContext(), 2, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getService(getApplicationContext(), LocationService.HEARTBEAT_REQUEST_CODE, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
     private void cancelHeartbeat() {
         TSLog.logger.info(TSLog.off(StringDecryptorService.onBind(StringCipher.onReceive(""))));
