@@ -564,7 +564,7 @@ public class BackgroundGeolocationService extends Service {
             return;
         }
 
-        String activityName = SensorUtils.sensorTypeToName(activity.getType());
+        String activityName = SensorUtils.activityTypeToName(activity.getType());
         int confidence = activity.getConfidence();
         TSLog.logger.debug(activityName + StringDecryptorService.onBind(StringCipher.onReceive("")) + confidence + StringDecryptorService.onBind(StringCipher.onReceive("")));
 
@@ -578,14 +578,14 @@ public class BackgroundGeolocationService extends Service {
         }
 
         boolean isMoving = hasMovingState();
-        boolean isMoving_activity = config.hasTriggerActivity(activity.getType());
+        boolean isMovingActivity = config.hasTriggerActivity(activity.getType());
 
         // Determine if we should change the moving state.
-        int switchedToMoving = (!isMoving && isMoving_activity) ? 1 : 0;
-        int switchedToStill = (isMoving && !isMoving_activity) ? 1 : 0;
+        int switchedToMoving = (!isMoving && isMovingActivity) ? 1 : 0;
+        int switchedToStill = (isMoving && !isMovingActivity) ? 1 : 0;
         int heartbeatOnStationary = 0;
 
-        if (config.getDisableStopDetection() && isMoving && !isMoving_activity) {
+        if (config.getDisableStopDetection() && isMoving && !isMovingActivity) {
             // stopDetection config disabled.  If we're currently moving and this isn't a moving-activity, just ignore this event.
             return;
         }
@@ -597,7 +597,7 @@ public class BackgroundGeolocationService extends Service {
             return;
         }
         // While the stop-timer runs, change to stationary once the stop-timeout has elapsed.
-        else if (!isMoving_activity && (stopTimeoutStartMillis > 0)) {
+        else if (!isMovingActivity && (stopTimeoutStartMillis > 0)) {
             long timeout = System.currentTimeMillis() - stopTimeoutStartMillis;
             // convert to minutes
             long minutes = TimeUnit.MILLISECONDS.toMinutes(timeout);
@@ -613,7 +613,7 @@ public class BackgroundGeolocationService extends Service {
         // Handle these events:
         if (switchedToMoving != 0 || switchedToStill != 0 || heartbeatOnStationary != 0) {
             // Handle missing ActivityRecognition sensors when a moving-trigger activity is detected.
-            if (!Sensors.getInstance(this).hasAllActivityRecognitionSensors() && isMoving_activity && (activity.getType() != DetectedActivity.ON_FOOT)) {
+            if (!Sensors.getInstance(this).hasAllActivityRecognitionSensors() && isMovingActivity && (activity.getType() != DetectedActivity.ON_FOOT)) {
                 TSLog.logger.info(TSLog.warn(StringDecryptorService.onBind(StringCipher.onReceive(""))));
                 if (config.getDebug()) {
                     LogCodes.emit(25, config.getDebug());
@@ -623,7 +623,7 @@ public class BackgroundGeolocationService extends Service {
             }
 
             if (confidence >= config.getMinimumActivityRecognitionConfidence()) {
-                setMotionState(isMoving_activity);
+                setMotionState(isMovingActivity);
             }
         }
     }

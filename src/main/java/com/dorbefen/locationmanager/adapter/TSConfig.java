@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 
+import com.google.android.gms.location.DetectedActivity;
 import com.dorbefen.locationmanager.event.ConfigChangeEvent;
 import com.dorbefen.locationmanager.logger.TSLog;
 import com.dorbefen.locationmanager.settings.Settings;
@@ -407,8 +408,8 @@ public class TSConfig {
     public String getTriggerActivities() {
         return builder.triggerActivities;
     }
-    public boolean hasTriggerActivity(int tense) {
-        return triggerActivityTypes.contains(tense);
+    public boolean hasTriggerActivity(int activityType) {
+        return triggerActivityTypes.contains(activityType);
     }
     public Boolean getDisableStopDetection() {
         return builder.disableStopDetection;
@@ -682,15 +683,15 @@ public class TSConfig {
         List<String> activities = Arrays.asList(csv.replaceAll(StringResolver.resolve(StringDecryptor.decrypt("")), "").split(StringResolver.resolve(StringDecryptor.decrypt(""))));
         for (String key : activities) {
             if (key.equalsIgnoreCase(StringResolver.resolve(StringDecryptor.decrypt("")))) {
-                result.add(0);
+                result.add(DetectedActivity.IN_VEHICLE);
             } else if (key.equalsIgnoreCase(StringResolver.resolve(StringDecryptor.decrypt("")))) {
-                result.add(1);
+                result.add(DetectedActivity.ON_BICYCLE);
             } else if (key.equalsIgnoreCase(StringResolver.resolve(StringDecryptor.decrypt("")))) {
-                result.add(2);
+                result.add(DetectedActivity.ON_FOOT);
             } else if (key.equalsIgnoreCase(StringResolver.resolve(StringDecryptor.decrypt("")))) {
-                result.add(8);
+                result.add(DetectedActivity.RUNNING);
             }else if (key.equalsIgnoreCase(StringResolver.resolve(StringDecryptor.decrypt("")))) {
-                result.add(7);
+                result.add(DetectedActivity.WALKING);
             } else {
                 TSLog.logger.warn(TSLog.error(StringResolver.resolve(StringDecryptor.decrypt("")) + key));
             }

@@ -1,5 +1,7 @@
 package com.dorbefen.locationmanager.util;
 
+import com.google.android.gms.location.DetectedActivity;
+
 import java.util.Iterator;
 
 import org.json.JSONException;
@@ -29,44 +31,44 @@ public class SensorUtils {
     return merged;
   }
 
-  public static Integer sensorNameToType(String name) {
+  public static Integer activityNameToType(String name) {
     if (name.equals(SensorUtils$Sensors.decrypt(StringDecryptor.decrypt("")))) {
-      return 0;
+      return DetectedActivity.IN_VEHICLE;
     } else if (name.equals(SensorUtils$Sensors.decrypt(StringDecryptor.decrypt("")))) {
-      return 1;
+      return DetectedActivity.ON_BICYCLE;
     } else if (name.equals(SensorUtils$Sensors.decrypt(StringDecryptor.decrypt("")))) {
-      return 2;
+      return DetectedActivity.ON_FOOT;
     } else if (name.equals(SensorUtils$Sensors.decrypt(StringDecryptor.decrypt("")))) {
-      return 8;
+      return DetectedActivity.RUNNING;
     } else if (name.equals(SensorUtils$Sensors.decrypt(StringDecryptor.decrypt("")))) {
-      return 7;
+      return DetectedActivity.WALKING;
     } else if (name.equals(SensorUtils$Sensors.decrypt(StringDecryptor.decrypt("")))) {
-      return 3;
+      return DetectedActivity.STILL;
     } else if (name.equals(SensorUtils$Sensors.decrypt(StringDecryptor.decrypt("")))) {
-      return 4;
+      return DetectedActivity.UNKNOWN;
     } else if (name.equals(SensorUtils$Sensors.decrypt(StringDecryptor.decrypt("")))) {
-      return 5;
+      return DetectedActivity.TILTING;
     }
-    return 4;
+    return DetectedActivity.UNKNOWN;
   }
 
-  public static String sensorTypeToName(int sensorType) {
-    switch (sensorType) {
-      case 0:
+  public static String activityTypeToName(int activityType) {
+    switch (activityType) {
+      case DetectedActivity.IN_VEHICLE:
         return SensorUtils$Sensors.decrypt(StringDecryptor.decrypt(""));
-      case 1:
+      case DetectedActivity.ON_BICYCLE:
         return SensorUtils$Sensors.decrypt(StringDecryptor.decrypt(""));
-      case 2:
+      case DetectedActivity.ON_FOOT:
         return SensorUtils$Sensors.decrypt(StringDecryptor.decrypt(""));
-      case 3:
+      case DetectedActivity.STILL:
         return SensorUtils$Sensors.decrypt(StringDecryptor.decrypt(""));
-      case 4:
+      case DetectedActivity.UNKNOWN:
         return SensorUtils$Sensors.decrypt(StringDecryptor.decrypt(""));
-      case 5:
+      case DetectedActivity.TILTING:
         return SensorUtils$Sensors.decrypt(StringDecryptor.decrypt(""));
-      case 7:
+      case DetectedActivity.WALKING:
         return SensorUtils$Sensors.decrypt(StringDecryptor.decrypt(""));
-      case 8:
+      case DetectedActivity.RUNNING:
         return SensorUtils$Sensors.decrypt(StringDecryptor.decrypt(""));
       default:
         return SensorUtils$Sensors.decrypt(StringDecryptor.decrypt(""));
