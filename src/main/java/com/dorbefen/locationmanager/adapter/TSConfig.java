@@ -8,6 +8,7 @@ import android.os.Build;
 import android.os.Bundle;
 
 import com.google.android.gms.location.DetectedActivity;
+import com.google.android.gms.location.Priority;
 import com.dorbefen.locationmanager.event.ConfigChangeEvent;
 import com.dorbefen.locationmanager.logger.TSLog;
 import com.dorbefen.locationmanager.settings.Settings;
@@ -726,21 +727,21 @@ public class TSConfig {
         switch (desiredAccuracy) {
             case 1000:
             case 3000:
-                accuracy = 105;
+                accuracy = Priority.PRIORITY_PASSIVE;
                 break;
             case 100:
-                accuracy = 104;
+                accuracy = Priority.PRIORITY_LOW_POWER;
                 break;
             case 10:
-                accuracy = 102;
+                accuracy = Priority.PRIORITY_BALANCED_POWER_ACCURACY;
                 break;
             case 0:
             case -1:
             case -2:
-                accuracy = 100;
+                accuracy = Priority.PRIORITY_HIGH_ACCURACY;
                 break;
             default:
-                accuracy = 102;
+                accuracy = Priority.PRIORITY_BALANCED_POWER_ACCURACY;
         }
         return accuracy;
     }
