@@ -11,11 +11,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The stored locations waiting to be synced, in the table {@link LocationDatabaseHelper#PUBLIC_CONSTANT_1}.
+ * The stored locations waiting to be synced, in the table {@link LocationDatabaseHelper#LOCATIONS_TABLE}.
  * A sync locks the rows it sends, then destroys them when the server accepted them, or unlocks them.
  */
 public class LocationDAO {
-    private static final String TABLE = LocationDatabaseHelper.PUBLIC_CONSTANT_1;
+    private static final String TABLE = LocationDatabaseHelper.LOCATIONS_TABLE;
 
     private final LocationDatabaseHelper dbHelper;
 

@@ -15,7 +15,7 @@ public class LocationDatabaseHelper extends SQLiteOpenHelper {
     // if you change the database schema, you must increment the database version.
     private static final int DATABASE_VERSION = 4;
 
-    public static final String PUBLIC_CONSTANT_1 = StringCipher.destroy(StringTable.get(""));
+    public static final String LOCATIONS_TABLE = StringCipher.destroy(StringTable.get(""));
 
     public static final String PUBLIC_CONSTANT_2 = StringCipher.destroy(StringTable.get(""));
 
