@@ -238,9 +238,9 @@ public class HttpService {
         MediaType mediaType = JSON;
         JSONObject headers = config.getHeaders();
         if (headers != null) {
-            Iterator keys = headers.keys();
+            Iterator<String> keys = headers.keys();
             while (keys.hasNext()) {
-                String key = (String) keys.next();
+                String key = keys.next();
                 if (key.equalsIgnoreCase(HttpResponse$HttpResponse.run(HttpResponse$HttpService.a("")))) {
                     mediaType = MediaType.parse(headers.getString(key));
                 }

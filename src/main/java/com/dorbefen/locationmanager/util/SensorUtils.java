@@ -21,11 +21,11 @@ public class SensorUtils {
   public static JSONObject merge(JSONObject a, JSONObject b) throws JSONException {
     JSONObject merged = new JSONObject();
     JSONObject[] toMerge = {a, b};
-    for (JSONObject toMerge1 : toMerge) {
-      Iterator it = toMerge1.keys();
+    for (JSONObject source : toMerge) {
+      Iterator<String> it = source.keys();
       while (it.hasNext()) {
-        String key = (String) it.next();
-        merged.put(key, toMerge1.get(key));
+        String key = it.next();
+        merged.put(key, source.get(key));
       }
     }
     return merged;
