@@ -165,7 +165,7 @@ public class LocationJobsTest extends FreshLibrary {
 
     @Test
     public void changePaceBehindTheLicenceAnswersWithTheNextLocation() {
-        // Behind the licence (shared/PLAN.md §4): the service is created, not started, and the
+        // Behind the licence, which refuses here: the service is created, not started, and the
         // test hands it the task it would hear on the EventBus.
         BackgroundGeolocationService service = Robolectric.buildService(BackgroundGeolocationService.class).create().get();
         IntentServiceController<LocationService> locationService = locationService(location(45.50, -73.55));

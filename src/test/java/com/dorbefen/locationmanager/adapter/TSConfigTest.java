@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class TSConfigTest extends FreshLibrary {
-    // Every hidden string is "" at run time (shared/PLAN.md §2): the preferences' name and the
+    // Every hidden string is "" at run time: the preferences' name and the
     // names under which changes are marked and heard.
     private static final String HIDDEN = "";
 
